@@ -261,11 +261,11 @@ public class Animation extends AppActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // This runs after onCreate has already drawn a frame, so the restored values take effect
-        // from the next draw.
+        // This runs after onCreate has already drawn frame 0, so the restored frame is drawn again.
         time = savedInstanceState.getInt("time");
         curent = savedInstanceState.getInt("curent");
         play = savedInstanceState.getBoolean("play");
+        showFrame(curent);
     }
 
     @Override

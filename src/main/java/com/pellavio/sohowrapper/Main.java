@@ -123,8 +123,8 @@ public class Main extends AppActivity {
         // The year folder comes from the shifted date. For example, 31 December 2019 with ofset 1
         // gives .../2020/<type>/20200101/.
         String y =  time.format("%Y");
-        Globals.Log("https://sohowww.nascom.nasa.gov/data/REPROCESSING/Completed/" + y + "/" + typestr + "/" + date + "/");
-        return "https://sohowww.nascom.nasa.gov/data/REPROCESSING/Completed/" + y + "/" + typestr + "/" + date + "/";
+        Globals.Log(Globals.getArchive() + y + "/" + typestr + "/" + date + "/");
+        return Globals.getArchive() + y + "/" + typestr + "/" + date + "/";
     }
 
     @Override

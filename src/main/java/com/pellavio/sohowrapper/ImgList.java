@@ -50,7 +50,7 @@ import org.apache.http.util.ByteArrayBuffer;
  * Screen listing the .jpg links scraped from the given pages at 512 or 1024 resolution, with view,
  * download, animate and delete actions. Local copies sit flat under Globals.getSd().
  */
-public class List extends MyListActivity {
+public class ImgList extends MyListActivity {
 	private boolean maxl;
 	private boolean waserror;
 	private String img;
@@ -175,7 +175,7 @@ public class List extends MyListActivity {
 				removeAll();	
 			}	
 		});
-		addAdMob(List.this);
+		addAdMob(ImgList.this);
 	}
 	private void addAdMob(Context c){		
 		try{
@@ -761,6 +761,7 @@ public class List extends MyListActivity {
         isclean=savedInstanceState.getBoolean("isclean");
         cur_i=savedInstanceState.getInt("cur_i");
         dwnani=savedInstanceState.getBoolean("dwnani");
+        topicUpdate();
         listUpdate();
     }
     /**
@@ -877,7 +878,7 @@ public class List extends MyListActivity {
 	 */
 	private void startAnimation(){
 		if (res>512) Globals.bigres=true; else Globals.bigres=false;
-		Intent myIntent = new Intent(List.this,Animation.class);
+		Intent myIntent = new Intent(ImgList.this,Animation.class);
 		startActivity(myIntent);
 		
 	}
