@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.pellavio.sohowrapper.spinner.SpinnerItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,7 @@ public class StartMain {
         Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
         Spinner spinner = main.findViewById(R.id.spinner1);
         for (int i = 0; i < spinner.getCount(); i++) {
-            System.out.println("type " + i + ": " + new ImageType().getName(i));
+            System.out.println("type " + i + ": " + ((SpinnerItem) spinner.getItemAtPosition(i)).getName());
         }
         System.out.println("archive: " + Globals.getArchive());
         View screen = main.getWindow().getDecorView();
