@@ -102,8 +102,6 @@ public class AnimationTest {
 
     @Test
     public void listStartsItOnTheFirstFrame() throws Exception {
-        Globals.Draw.clear();
-        new File(Globals.getSd()).delete();
         for (String name : FRAMES) new File(Globals.getSd() + name).delete();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         try (ArchiveServer archive = new ArchiveServer(new File("stubs/archive"))) {
