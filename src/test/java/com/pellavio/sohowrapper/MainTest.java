@@ -81,6 +81,12 @@ public class MainTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** The banner's holder and the donate button both have the given visibility. */
+    private static void assertAds(Main main, int visibility) {
+        assertEquals(visibility, main.findViewById(R.id.adwrp).getVisibility());
+        assertEquals(visibility, main.findViewById(R.id.donate).getVisibility());
+    }
+
     @Test
     public void opensWithEveryPart() {
         Main main = start();
@@ -94,8 +100,7 @@ public class MainTest {
         assertNotNull(main.findViewById(R.id.datePicker1));
         assertEquals("0", span(main));
         assertTrue(((LinearLayout) main.findViewById(R.id.ad)).getChildAt(0) instanceof AdView);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adwrp).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.donate).getVisibility());
+        assertAds(main, View.VISIBLE);
     }
 
     @Test
@@ -224,8 +229,7 @@ public class MainTest {
         new MyConfig(app).setDonated(true);
         Main main = start();
         assertEquals(0, ((LinearLayout) main.findViewById(R.id.ad)).getChildCount());
-        assertEquals(View.GONE, main.findViewById(R.id.adwrp).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.donate).getVisibility());
+        assertAds(main, View.GONE);
     }
 
     @Test
@@ -233,8 +237,7 @@ public class MainTest {
         Main main = start();
         main.findViewById(R.id.donate).performClick();
         assertFalse(new MyConfig(app).getDonated());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.adwrp).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.donate).getVisibility());
+        assertAds(main, View.VISIBLE);
     }
 
     @Test
@@ -243,7 +246,6 @@ public class MainTest {
         Main main = start();
         main.findViewById(R.id.donate).performClick();
         assertTrue(new MyConfig(app).getDonated());
-        assertEquals(View.GONE, main.findViewById(R.id.adwrp).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.donate).getVisibility());
+        assertAds(main, View.GONE);
     }
 }
