@@ -27,6 +27,7 @@ public class Ads {
     private LinearLayout buyButton;
     private LinearLayout adLayout;
     private AdView adView = null;
+    private final MyConfig prefs;
 
     public void initAds(boolean NPA) {
         // Nothing to load until the constructor has created the banner.
@@ -65,14 +66,14 @@ public class Ads {
             buyButton.setVisibility(show ? View.VISIBLE : View.GONE);
         if (adLayout != null)
             adLayout.setVisibility(show ? View.VISIBLE : View.GONE);
-        // Each call with true loads a new ad, built without the npa extra.
+        // Each call with true loads a new ad, with the npa extra when the user chose it.
         if (show && adView != null) {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            initAds(prefs.getNPA());
         }
     }
 
     public Ads(AppActivity a, final MyConfig prefs) {
+        this.prefs = prefs;
         boolean ads = !prefs.getDonated();
 
         adLayout = a.findViewById(R.id.adwrp);
@@ -131,13 +132,13 @@ public class Ads {
         if (mandatory) {
             DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    prefs.setNPA(true);
+                    prefs.setNPA(false);
                 }
             };
 
             DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    prefs.setNPA(false);
+                    prefs.setNPA(true);
                 }
             };
 

@@ -135,6 +135,12 @@ public class Animation extends AppActivity {
     }
 
     @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
     }

@@ -235,11 +235,11 @@ public class ImgList extends MyListActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// A download from the menu saves the file without opening it, since show is false.
-		if (item.getTitle()==getString(R.string.download)) {
+		if (getString(R.string.download).contentEquals(item.getTitle())) {
 			show=false;
 			dwn_anim=true;
 			getPhoto(index);
-		} else if (item.getTitle()==getString(R.string.delete)) {
+		} else if (getString(R.string.delete).contentEquals(item.getTitle())) {
 			deleteCurImg();
 		} 
 		return true;
@@ -247,13 +247,15 @@ public class ImgList extends MyListActivity {
 
 	/**
 	 * A non-empty list for the current resolution, e.g. after a state restore, skips the fetch.
-	 * Otherwise a spinner shows and the parse starts after twice Globals.WAIT.
+	 * So does a fetch already started. Otherwise a spinner shows and the parse starts after twice
+	 * Globals.WAIT.
 	 */
 	@Override
 	public void onResume(){
 		super.onResume();
 		if (((res==512)&&(img512.size()>0))||
-				((res==1024)&&(img1024.size()>0)))return ;
+				((res==1024)&&(img1024.size()>0))||
+				(parseHtml2.getStatus()!=AsyncTask.Status.PENDING))return ;
 		NetShowDialog();
 		h.postDelayed(parseHtml, Globals.WAIT*2);
 	}
@@ -395,13 +397,20 @@ public class ImgList extends MyListActivity {
 				// The buffer starts at 50 bytes and grows as each byte is appended.
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
 				int current = 0;
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
 
 	            FileOutputStream fos = new FileOutputStream(file);
-	            fos.write(baf.toByteArray());
-	            fos.close();
+	            try {
+	            	fos.write(baf.toByteArray());
+	            } finally {
+	            	fos.close();
+	            }
 				return file;	
 			}
 			else file=null;}
@@ -465,7 +474,7 @@ public class ImgList extends MyListActivity {
 	 */
 	private boolean parseJpg512(String line, int i){
 		if (img512.size()<MAX_LIST){
-			Pattern pattern = Pattern.compile("href=\"(.*?512.jpg)");
+			Pattern pattern = Pattern.compile("href=\"([^\"]*?512.jpg)");
 			Matcher m = pattern.matcher(line);
 			if (m.find()) {
 				img512.add(m.toMatchResult().group(1));
@@ -477,7 +486,7 @@ public class ImgList extends MyListActivity {
 	}
 	private boolean parseJpg1024(String line, int i){
 		if (img1024.size()<MAX_LIST){
-			Pattern pattern = Pattern.compile("href=\"(.*?1024.jpg)");
+			Pattern pattern = Pattern.compile("href=\"([^\"]*?1024.jpg)");
 			Matcher m = pattern.matcher(line);
 			if (m.find()) {
 				img1024.add(m.toMatchResult().group(1));
@@ -681,6 +690,7 @@ public class ImgList extends MyListActivity {
 	}
 	private void getPhoto(int index){
 		if (!isCurImgExist()){
+			waserror=false;
 			NetShowDialog();
 			dialog.setMessage(getString(R.string.animload));
 			h.postDelayed(DownloadFromUrl, Globals.WAIT);

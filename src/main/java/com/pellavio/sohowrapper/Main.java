@@ -113,10 +113,10 @@ public class Main extends AppActivity {
      */
     public String getPath(int year, int month, int day, int type, int ofset) {
 
-        Time time = new Time();
+        Time time = new Time(Time.TIMEZONE_UTC);
         time.set(day, month, year);
-        // Shifts by whole days of milliseconds, so month and year borders roll over. For example,
-        // 1 March 2020 with ofset -1 gives 20200229.
+        // Shifts by whole days of milliseconds in UTC, where every day has 24 hours, so month and
+        // year borders roll over. For example, 1 March 2020 with ofset -1 gives 20200229.
         time.set(time.toMillis(false) + ((long)ofset * 86400000L));
         String typestr = imageType.getDir(type);
         String date =  time.format("%Y" + "%m" + "%d");

@@ -80,10 +80,9 @@ public class MyDrawables {
             e.printStackTrace();
         } finally {
             // a missing file leaves the descriptor null; the resulting NPE is handled by add()
-            try {
+            try (AssetFileDescriptor closing = fileDescriptor) {
                 bitmap = BitmapFactory.decodeFileDescriptor(
                         fileDescriptor.getFileDescriptor(), null, options);
-                fileDescriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

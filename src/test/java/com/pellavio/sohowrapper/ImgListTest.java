@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -121,6 +120,15 @@ public class ImgListTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Serves, in place of stubs/archive, a folder for DAY1 with the given page; returns the folder. */
+    private File serve(String page) throws Exception {
+        File day = folder.newFolder("2020", "eit304", DAY1);
+        Files.write(new File(day, "index.html").toPath(), page.getBytes());
+        archive.close();
+        archive = new ArchiveServer(folder.getRoot());
+        return day;
+    }
+
     @Test
     public void searchFromMainListsTheFramesOfEachDay() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
@@ -152,7 +160,10 @@ public class ImgListTest {
 
     @Test
     public void daysWithoutFramesGiveNothingFoundThenClose() {
-        ImgList list = list("20200302");
+        ActivityController<ImgList> controller = load(Robolectric.buildActivity(ImgList.class, intent("20200302")).setup());
+        controller.pause().resume();
+        idle();
+        ImgList list = controller.get();
         assertEquals(app.getString(R.string.nothingfound), message());
         ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
         idle();
@@ -161,18 +172,15 @@ public class ImgListTest {
 
     @Test
     public void onlyHrefsToFramesAreListedOnePerLine() throws Exception {
-        File day = folder.newFolder("2020", "eit304", DAY1);
-        try (FileWriter page = new FileWriter(new File(day, "index.html"))) {
-            page.write("<a href=\"a_0000_eit304_512.jpg\">a</a> <a href=\"b_0000_eit304_512.jpg\">b</a>\n"
-                    + "<a href=\"a_0000_eit304_1024.jpg\">a</a>\n"
-                    + "<a href=\"a_0000_eit304_512.png\">a</a>\n"
-                    + "c_0000_eit304_512.jpg\n");
-        }
-        archive.close();
-        archive = new ArchiveServer(folder.getRoot());
+        serve("<a href=\"a_0000_eit304_512.jpg\">a</a> <a href=\"b_0000_eit304_512.jpg\">b</a>\n"
+                + "<a href=\"a_0000_eit304_1024.jpg\">a</a>\n"
+                + "<a href=\"a_0000_eit304_512.png\">a</a>\n"
+                + "c_0000_eit304_512.jpg\n"
+                + "<a href=\"../\">up</a> <a href=\"d_0000_eit304_512.jpg\">d</a>\n");
         ImgList list = list(DAY1);
-        assertEquals("EIT 304 - 512x512 (1)", header(list));
+        assertEquals("EIT 304 - 512x512 (2)", header(list));
         assertEquals("a_0000_eit304_512.jpg", row(list, 0).toString());
+        assertEquals("d_0000_eit304_512.jpg", row(list, 1).toString());
         shadowOf(list).clickMenuItem(R.id.item1024);
         assertEquals("a_0000_eit304_1024.jpg", row(list, 0).toString());
     }
@@ -226,15 +234,25 @@ public class ImgListTest {
 
     @Test
     public void pathsOutsideTheFolderAreRefused() throws Exception {
-        File day = folder.newFolder("2020", "eit304", DAY1);
-        Files.write(new File(day, "index.html").toPath(), "<a href=\"../out_512.jpg\">x</a>\n".getBytes());
+        File day = serve("<a href=\"../out_512.jpg\">x</a>\n");
         Files.write(new File(day.getParentFile(), "out_512.jpg").toPath(), new byte[]{1});
-        archive.close();
-        archive = new ArchiveServer(folder.getRoot());
         ImgList list = list(DAY1);
         list.getListView().performItemClick(null, 0, 0);
         idle();
         assertFalse(local("../out_512.jpg").exists());
+    }
+
+    @Test
+    public void aFrameThatFailedInDownloadAllDoesNotFailTheNextTap() throws Exception {
+        File day = serve("<a href=\"" + FRAME + "\">x</a>\n");
+        ImgList list = list(DAY1);
+        list.findViewById(R.id.btn_3).performClick();
+        idle();
+        assertFalse(local(FRAME).exists());
+        Files.write(new File(day, FRAME).toPath(), new byte[]{1});
+        list.getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(list).getNextStartedActivity().getAction());
     }
 
     @Test

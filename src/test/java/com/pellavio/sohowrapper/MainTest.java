@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.TimeZone;
+
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -161,6 +163,13 @@ public class MainTest {
         assertEquals(ARCHIVE + "2020/c2/20200101/", main.getPath(2019, 11, 31, 4, 1));
         assertEquals(ARCHIVE + "2019/c2/20191231/", main.getPath(2020, 0, 1, 4, -1));
         assertEquals(ARCHIVE + "2021/c2/20210301/", main.getPath(2021, 1, 28, 4, 1));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals(ARCHIVE + "2020/c2/20201026/", main.getPath(2020, 9, 25, 4, 1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -208,6 +217,12 @@ public class MainTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(main.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+
+        Ads.showPrivatePolicy(main, Globals.Config, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(Globals.Config.getPP());
+        assertFalse(Globals.Config.getNPA());
     }
 
     @Test
@@ -216,6 +231,9 @@ public class MainTest {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         AdView ad = (AdView) ((LinearLayout) controller.get().findViewById(R.id.ad)).getChildAt(0);
         assertEquals("1", ad.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+        new Ads(controller.get(), new MyConfig(app)).show(true);
+        AdView shown = (AdView) ((LinearLayout) controller.get().findViewById(R.id.ad)).getChildAt(1);
+        assertEquals("1", shown.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         controller.pause();
         assertTrue(ad.isPaused());
         controller.resume();
