@@ -105,10 +105,10 @@ public class ImgList extends MyListActivity {
 		index1024 = new ArrayList<Integer>();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.head);
-		btn_1=(Button)findViewById(R.id.btn_1);
-		btn_2=(Button)findViewById(R.id.btn_2);
-		btn_3=(Button)findViewById(R.id.btn_3);
-		btn_4=(Button)findViewById(R.id.btn_4);
+		btn_1=findViewById(R.id.btn_1);
+		btn_2=findViewById(R.id.btn_2);
+		btn_3=findViewById(R.id.btn_3);
+		btn_4=findViewById(R.id.btn_4);
 		// Page URLs arrive as "urlsize" plus "url_0".."url_{n-1}". Without extras url stays empty
 		// and nothing is fetched.
 		Bundle b = getIntent().getExtras();
@@ -127,7 +127,7 @@ public class ImgList extends MyListActivity {
 			if (!new File(Globals.getSd()).isDirectory())onNoneSd();
 		}
 		h = new Handler();
-		thead=(TextView)findViewById(R.id.tw);
+		thead=findViewById(R.id.tw);
 		res=Globals.Config.getRes();
 		topicUpdate();
 		listView=getListView();
@@ -179,10 +179,10 @@ public class ImgList extends MyListActivity {
 	}
 	private void addAdMob(Context c){		
 		try{
-			  AdView adView = new AdView((MyListActivity)c);
+			  AdView adView = new AdView(c);
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 				adView.setAdSize(AdSize.SMART_BANNER);
-				LinearLayout layout = (LinearLayout) ((MyListActivity)c).findViewById(R.id.adLayout);
+				LinearLayout layout = ((MyListActivity)c).findViewById(R.id.adLayout);
 				layout.addView(adView);
 				AdRequest request = new AdRequest.Builder().build();
 				adView.loadAd(request);
@@ -399,7 +399,7 @@ public class ImgList extends MyListActivity {
 				int current = 0;
 				try {
 					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+						baf.append(current);
 					}
 				} finally {
 					bis.close();

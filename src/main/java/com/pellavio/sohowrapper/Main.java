@@ -117,7 +117,7 @@ public class Main extends AppActivity {
         time.set(day, month, year);
         // Shifts by whole days of milliseconds in UTC, where every day has 24 hours, so month and
         // year borders roll over. For example, 1 March 2020 with ofset -1 gives 20200229.
-        time.set(time.toMillis(false) + ((long)ofset * 86400000L));
+        time.set(time.toMillis(false) + (ofset * 86400000L));
         String typestr = imageType.getDir(type);
         String date =  time.format("%Y" + "%m" + "%d");
         // The year folder comes from the shifted date. For example, 31 December 2019 with ofset 1
@@ -187,9 +187,9 @@ public class Main extends AppActivity {
                 if (checkPerms(REQUEST_SD_RUN)) Search();
             }
         });
-        plusButton = (Button) findViewById(R.id.button3);
-        minusButton = (Button) findViewById(R.id.button2);
-        textEdit = (EditText) findViewById(R.id.editText1);
+        plusButton = findViewById(R.id.button3);
+        minusButton = findViewById(R.id.button2);
+        textEdit = findViewById(R.id.editText1);
         textEdit.setText(Integer.toString(numdays));
         textEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -251,7 +251,7 @@ public class Main extends AppActivity {
                 openUrl("https://sohowww.nascom.nasa.gov/");
             }
         });
-        datePicker = (DatePicker) findViewById(R.id.datePicker1);
+        datePicker = findViewById(R.id.datePicker1);
     }
 
     private void mailMe() {
