@@ -48,8 +48,7 @@ public class Main extends AppActivity {
     private Spinner spinner;
     private DatePicker datePicker;
     /**
-     * Limit for the plus/minus buttons. The text field enforces the same -100..100 range with
-     * literal numbers, so both must change together.
+     * Limit of the day span, for the plus/minus buttons and the text field alike.
      */
     public final int MAX_DAYS = 100;
     private int numdays = 0;
@@ -93,7 +92,7 @@ public class Main extends AppActivity {
      */
     public boolean checkPerms(int req) {
         // Runtime permissions only exist from API 23 on
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // This is the actual Android 6.0 (API 23) check for write permissions
@@ -200,7 +199,7 @@ public class Main extends AppActivity {
                 if (textVal.length() > 0) {
                     try {
                         int d = Integer.parseInt(textVal);
-                        if (d >= -100 && d <= 100) {
+                        if (d >= -MAX_DAYS && d <= MAX_DAYS) {
                             numdays = d;
                         } else {
                             // Out-of-range or unparsable text, including a lone "-", is replaced
