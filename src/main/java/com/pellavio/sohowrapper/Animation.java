@@ -25,10 +25,10 @@ public class Animation extends AppActivity {
 
     private ImageView screen;
     private TextView frame;
-    private Button button1;
-    private Button button2;
-    private Button button3;
-    private Button button4;
+    private Button playButton;
+    private Button stopButton;
+    private Button prevButton;
+    private Button nextButton;
 
     /**
      * MIN_MS is the shortest interval and DELTA the speed step. By default time starts at 100 + 50
@@ -74,10 +74,10 @@ public class Animation extends AppActivity {
 
         screen = findViewById(R.id.screen);
         frame = findViewById(R.id.frame);
-        button1 = findViewById(R.id.button1);
-        button2 = findViewById(R.id.button2);
-        button3 = findViewById(R.id.button3);
-        button4 = findViewById(R.id.button4);
+        playButton = findViewById(R.id.button1);
+        stopButton = findViewById(R.id.button2);
+        prevButton = findViewById(R.id.button3);
+        nextButton = findViewById(R.id.button4);
 
 
         screen.setOnClickListener(new View.OnClickListener() {
@@ -89,21 +89,21 @@ public class Animation extends AppActivity {
             }
         });
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Start();
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Stop();
             }
         });
 
-        button3.setOnClickListener(new View.OnClickListener() {
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stepping stops playback first so the timer does not move past the chosen frame.
@@ -112,7 +112,7 @@ public class Animation extends AppActivity {
             }
         });
 
-        button4.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Stop();

@@ -88,10 +88,10 @@ public class ImgList extends MyListActivity {
 	private boolean show=false;
 	private boolean not_anim=false;
 	private boolean dwn_anim=false;
-	private Button btn_1;
-	private Button btn_2;
-	private Button btn_3;
-	private Button btn_4;
+	private Button animateDwnButton;
+	private Button animateAllButton;
+	private Button downloadAllButton;
+	private Button removeAllButton;
 	/**
 	 * The lists are allocated before super.onCreate, so they are never null for anything later,
 	 * including a state restore.
@@ -105,10 +105,10 @@ public class ImgList extends MyListActivity {
 		index1024 = new ArrayList<Integer>();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.head);
-		btn_1=findViewById(R.id.btn_1);
-		btn_2=findViewById(R.id.btn_2);
-		btn_3=findViewById(R.id.btn_3);
-		btn_4=findViewById(R.id.btn_4);
+		animateDwnButton=findViewById(R.id.btn_1);
+		animateAllButton=findViewById(R.id.btn_2);
+		downloadAllButton=findViewById(R.id.btn_3);
+		removeAllButton=findViewById(R.id.btn_4);
 		// Page URLs arrive as "urlsize" plus "url_0".."url_{n-1}". Without extras url stays empty
 		// and nothing is fetched.
 		Bundle b = getIntent().getExtras();
@@ -150,26 +150,26 @@ public class ImgList extends MyListActivity {
 			}
 		});
 		
-		btn_1.setOnClickListener(new View.OnClickListener(){
+		animateDwnButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				animateDwn();	
 			}	
 		});
-		btn_2.setOnClickListener(new View.OnClickListener(){
+		animateAllButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				animateAll();	
 			}	
 		});
-		btn_3.setOnClickListener(new View.OnClickListener(){
+		downloadAllButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				downloadAll();	
 			}	
 		});
 		
-		btn_4.setOnClickListener(new View.OnClickListener(){
+		removeAllButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				removeAll();	
