@@ -74,7 +74,7 @@ public class ImgList extends MyListActivity {
 	 * Set by a long press so onCreateContextMenu fills the menu only for presses routed through
 	 * openCtxMenu. Repeat long presses are also dropped until the menu is built.
 	 */
-	private boolean lwhack;
+	private boolean longPressed;
 	private ProgressDialog dialog;
 	private int res;
 	private boolean exit=false;
@@ -136,8 +136,8 @@ public class ImgList extends MyListActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> av, View v,
 					int pos, long id) {
-				if (!lwhack){
-					lwhack=true;
+				if (!longPressed){
+					longPressed=true;
 					openCtxMenu(pos);
 				}
 				return true;
@@ -224,12 +224,12 @@ public class ImgList extends MyListActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		if (lwhack){
+		if (longPressed){
 			menu.setHeaderTitle(img);
 			if (isCurImgExist())menu.add(Menu.NONE, v.getId(), Menu.NONE, getString(R.string.delete));
 				else menu.add(Menu.NONE, v.getId(), Menu.NONE, getString(R.string.download));
 		}
-		lwhack=false;
+		longPressed=false;
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class ImgList extends MyListActivity {
 		super.onResume();
 		if (((res==512)&&(img512.size()>0))||
 				((res==1024)&&(img1024.size()>0))||
-				(parseHtml2.getStatus()!=AsyncTask.Status.PENDING))return ;
+				(parseHtmlTask.getStatus()!=AsyncTask.Status.PENDING))return ;
 		NetShowDialog();
 		h.postDelayed(parseHtml, Globals.WAIT*2);
 	}
@@ -340,14 +340,14 @@ public class ImgList extends MyListActivity {
 	}
 	Runnable parseHtml = new Runnable() {
 		public void run() {
-			parseHtml2.execute();
+			parseHtmlTask.execute();
 		}
 	};
 	/**
 	 * An AsyncTask instance can be executed only once, and this one is created together with the
 	 * activity.
 	 */
-	AsyncTask<Void, Void, Void> parseHtml2 = new AsyncTask<Void, Void, Void>() {
+	AsyncTask<Void, Void, Void> parseHtmlTask = new AsyncTask<Void, Void, Void>() {
 		@Override
 		protected Void doInBackground(Void... url) {
 			parseHtml();
@@ -366,7 +366,7 @@ public class ImgList extends MyListActivity {
 	 * dialogs appear when both are empty.
 	 */
 	private void parseHtmlEnd(){
-		if (this.waserror) onError2(); else {
+		if (this.waserror) showError(); else {
 			NetHideDialog();
 			if (this.maxl) makeText(getString(R.string.maxlist)+" "+Long.toString(this.MAX_LIST));
 			this.maxl=false;
@@ -513,13 +513,13 @@ public class ImgList extends MyListActivity {
 	}
 	/**
 	 * Background code passes false and only flags the error. The flag is reported and cleared by
-	 * onError2 on the UI thread.
+	 * showError on the UI thread.
 	 */
 	private void onError(boolean b){
 		this.waserror=true;
-		if (b) onError2();
+		if (b) showError();
 	}
-	private void onError2(){
+	private void showError(){
 		if (this.waserror){
 			NetHideDialog();
 			errorMsg(getString(R.string.neterror));
@@ -712,7 +712,7 @@ public class ImgList extends MyListActivity {
 					@Override
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
-						if (waserror) onError2(); else {
+						if (waserror) showError(); else {
 						NetHideDialog();
 						if (show)openImage();}
 					}

@@ -61,8 +61,8 @@ public class MyConfig {
     /**
      * Keys that were never written read as false.
      */
-    public boolean getBool(String dir) {
-        return  prefs.get(dir, false);
+    public boolean getBool(String key) {
+        return  prefs.get(key, false);
     }
     public void set(String key, int value) {
         prefs.set(key, value);
