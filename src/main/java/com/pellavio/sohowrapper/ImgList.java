@@ -616,12 +616,11 @@ public class ImgList extends MyListActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Back with downloaded files present asks about deleting them first and consumes the key.
-    	boolean back=false;
         if (keyCode == KeyEvent.KEYCODE_BACK && !isclean) {
         	ActExit();
-        	back=true;
-        }else back= super.onKeyDown(keyCode, event);
-        return back;
+        	return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 	private void ActExit(){
 		exit=true;
